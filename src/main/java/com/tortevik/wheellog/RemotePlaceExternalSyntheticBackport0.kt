@@ -1,0 +1,6 @@
+package com.tortevik.wheellog
+
+/**
+ * Declares no members or behaviour; an instance carries no state.
+ */
+class RemotePlaceExternalSyntheticBackport0
