@@ -28,7 +28,7 @@ class AppLogUploadWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        if (!EucLogApi.getInstance().isLoggedIn) {
+        if (!EucLogApi.getInstance().isLoggedIn()) {
             // без входа в аккаунт отправка невозможна
             Timber.i("APP-97: нет входа, журнал остаётся на диске")
             // Failure, not retry: backoff would not bring a login, and the files stay on disk for
@@ -106,12 +106,12 @@ class AppLogUploadWorker(
 
     private suspend fun send(data: ByteArray, name: String, kind: String, note: String) =
         EucLogApi.getInstance().uploadAppLogAsync(
-            json = data,
-            name = name,
+            data = data,
+            fileName = name,
             kind = kind,
             note = note,
-            appVersion = "3.2.10b-odoline.1 (2026090641)",
-            phone = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}"
+            build = "3.2.10b-odoline.1 (2026090641)",
+            device = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}"
         )
 
     /** Читает журнал по URI исходника, а если не вышло - по пути копии. */

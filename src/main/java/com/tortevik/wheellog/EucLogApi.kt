@@ -37,7 +37,7 @@ import timber.log.Timber
  */
 class EucLogApi : KoinComponent {
 
-    private val appConfig by inject<AppConfig>()
+    internal val appConfig by inject<AppConfig>()
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -51,7 +51,7 @@ class EucLogApi : KoinComponent {
     private val rangePath = "/api/v1/range/"
     private val ridesPath = "/api/v1/tracks/"
     /** Предохранитель от бесконечной пагинации поездок. */
-    private val maxRidePages = 20
+    internal val maxRidePages = 20
     private val appPrefsPath = "/api/v1/prefs/app/"
     /** Друзья аккаунта. */
     private val friendsPath = "/api/v1/friends/"
@@ -61,7 +61,7 @@ class EucLogApi : KoinComponent {
     private val announcePath = "/api/v1/prefs/announce/"
 
     var lastError: String? = null
-        private set
+        internal set
 
     /** Когда в последний раз проверяли токен авторизованным запросом
      *  (по elapsedRealtime). */
@@ -84,6 +84,7 @@ class EucLogApi : KoinComponent {
         edited = appConfig.euclogUrlEdited,
         fallback = "http://203.0.113.10:18080",
     )
+    @get:JvmName("baseUrlValue") val baseUrl: String get() = getBaseUrl()
 
     /** Интеграция включена: адрес сервера известен. */
     fun isConfigured(): Boolean = getBaseUrl().isNotEmpty()
@@ -96,7 +97,7 @@ class EucLogApi : KoinComponent {
 
     /** Помечает токен протухшим по коду ответа: 401 ставит флажок,
      *  2xx снимает, прочие коды его не трогают. */
-    private fun noteAuth(code: Int) {
+    internal fun noteAuth(code: Int) {
         val accepted = authVerdict(code) ?: return
         appConfig.euclogAuthExpired = !accepted
     }
@@ -184,18 +185,7 @@ class EucLogApi : KoinComponent {
             return
         }
         val request = Request.Builder().url("$base/healthz").get().build()
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                result(false, "Сервер недоступен")
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    if (it.isSuccessful) result(true, "Сервер на связи")
-                    else result(false, "HTTP ${it.code}")
-                }
-            }
-        })
+        client.newCall(request).enqueue(CheckConnectionCallback(result))
     }
 
     // endregion
@@ -343,49 +333,7 @@ class EucLogApi : KoinComponent {
      *  ошибки при неудаче. */
     fun fetchRides(since: String?, result: (List<RideHistory.Ride>?, String?) -> Unit) {
         val collected = ArrayList<RideHistory.Ride>()
-
-        /** Одна страница; [page] сверяется с [maxRidePages]. */
-        fun step(path: String, page: Int) {
-            val request = authRequest(path)
-            if (request == null) {
-                result(null, "Сервер не настроен или нет входа")
-                return
-            }
-            client.newCall(request).enqueue(object : Callback {
-                override fun onFailure(call: Call, e: IOException) {
-                    lastError = e.message
-                    result(null, e.message ?: "Нет связи с сервером")
-                }
-
-                override fun onResponse(call: Call, response: Response) {
-                    response.use {
-                        val text = it.body?.string().orEmpty()
-                        noteAuth(it.code)
-                        if (!it.isSuccessful) {
-                            lastError = "HTTP ${it.code}"
-                            result(null, "HTTP ${it.code}")
-                            return
-                        }
-                        val parsed = RideHistory.parsePage(text)
-                        collected.addAll(parsed.rides)
-                        val cursor = parsed.nextPage
-                        if (cursor == null || page >= maxRidePages) {
-                            if (cursor != null) {
-                                Timber.w(
-                                    "EucLog: дошли до %d страниц и курсор не кончился",
-                                    maxRidePages,
-                                )
-                            }
-                            result(collected.sortedByDescending { ride -> ride.date }, null)
-                        } else {
-                            step(cursor, page + 1)
-                        }
-                    }
-                }
-            })
-        }
-
-        step(ridesPath + (if (since.isNullOrEmpty()) "" else "?since=" + Uri.encode(since)), 1)
+        fetchRidesStep(this, result, collected, since, ridesPath + (if (since.isNullOrEmpty()) "" else "?since=" + Uri.encode(since)), 1)
     }
 
     /**
@@ -393,6 +341,7 @@ class EucLogApi : KoinComponent {
      */
     fun getCachedRides(): List<RideHistory.Ride> =
         appConfig.euclogRides.takeIf { it.isNotEmpty() }?.let { RideHistory.parsePage(it).rides } ?: emptyList()
+    internal val cachedRides get() = getCachedRides()
 
     /** Отправляет JSON с настройками приложения на сервер (PUT).
      *  404 приходит как [NOT_IMPLEMENTED]. */
@@ -697,7 +646,7 @@ class EucLogApi : KoinComponent {
 
     /**
      * Шлёт пакет живых точек (POST /api/v1/live/points/).
-     * Колбэк: (ok, httpCode, bodyError). Без входа сразу (false, 401, null).
+     * Колбэк: (ok, httpCode, ссылка трансляции из ответа). Без входа сразу (false, 401, null).
      */
     fun sendLivePoints(body: JSONObject, result: (ok: Boolean, httpCode: Int?, bodyError: String?) -> Unit) {
         val base = getBaseUrl()
@@ -711,28 +660,7 @@ class EucLogApi : KoinComponent {
             .header("Authorization", "Token $token")
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
-        client.newCall(req).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                lastError = e.message
-                result(false, null, null)
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                val code = response.code
-                response.use {
-                    noteAuth(code)
-                    if (it.isSuccessful) {
-                        result(true, code, null)
-                    } else {
-                        var err: String? = null
-                        if (code == 401) {
-                            err = LiveLog.TOKEN_INVALID_CODE
-                        }
-                        result(false, code, err)
-                    }
-                }
-            }
-        })
+        client.newCall(req).enqueue(SendLivePointsCallback(result, this))
     }
 
     /**
@@ -818,41 +746,7 @@ class EucLogApi : KoinComponent {
             .get()
             .build()
 
-        client.newCall(request).enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                lastError = e.message
-                result(UpdateStatus.Failed(e.message ?: "Нет связи с сервером"))
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val text = it.body?.string().orEmpty()
-                    if (!it.isSuccessful) {
-                        lastError = "HTTP ${it.code}"
-                        result(UpdateStatus.Failed("HTTP ${it.code}"))
-                        return
-                    }
-                    result(
-                        runCatching {
-                            val obj = JSONObject(text)
-                            // version_code принимается и строкой, и числом.
-                            val info = UpdateInfo(
-                                packageName = obj.optString("package_name"),
-                                versionCode = obj.optString("version_code").toLongOrNull()
-                                    ?: obj.optLong("version_code"),
-                                versionName = obj.optString("version_name"),
-                                path = obj.optString("url"),
-                                sizeBytes = obj.optLong("size_bytes"),
-                                sha256 = obj.optString("sha256"),
-                            )
-                            compare(info)
-                        }.getOrElse { e ->
-                            UpdateStatus.Failed(e.message ?: "Не удалось разобрать ответ")
-                        }
-                    )
-                }
-            }
-        })
+        client.newCall(request).enqueue(CheckUpdateCallback(result, this))
     }
 
     /**
@@ -1116,8 +1010,9 @@ class EucLogApi : KoinComponent {
     // endregion
 
     companion object {
-        @JvmStatic
+        @JvmField
         val instance: EucLogApi = EucLogApi()
+        @JvmStatic fun getInstance(): EucLogApi = instance
 
         /** Ошибка, которой отвечают на 404: сервер этого ещё не умеет. */
         const val NOT_IMPLEMENTED = "not-implemented"
@@ -1126,6 +1021,23 @@ class EucLogApi : KoinComponent {
 
         /** Не чаще раза в десять минут проверять токен авторизованным запросом. */
         const val AUTH_CHECK_PERIOD_MS = 10 * 60_000L
+
+        /** Одна страница поездок по пути [path]; ответ разбирает [FetchRidesStepCallback]. */
+        internal fun fetchRidesStep(
+            api: EucLogApi,
+            result: (List<RideHistory.Ride>?, String) -> Unit,
+            collected: ArrayList<RideHistory.Ride>,
+            since: String?,
+            path: String,
+            page: Int,
+        ) {
+            val request = api.authRequest(path)
+            if (request == null) {
+                result(null, "Сервер не настроен или нет входа")
+                return
+            }
+            api.client.newCall(request).enqueue(FetchRidesStepCallback(api, result, collected, page, since))
+        }
 
         /** Форма пакета журнала; пустые build и device не шлются. */
         internal fun appLogBody(

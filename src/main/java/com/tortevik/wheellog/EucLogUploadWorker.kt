@@ -58,7 +58,7 @@ class EucLogUploadWorker(
         }
         // Missing login is treated as permanent for this request: the work fails and is not
         // retried.
-        if (!EucLogApi.getInstance().isLoggedIn) {
+        if (!EucLogApi.getInstance().isLoggedIn()) {
             Timber.w("EucLog: сервер не настроен или нет входа, %s не отправлен", fileName)
             return Result.failure()
         }
@@ -79,7 +79,7 @@ class EucLogUploadWorker(
         )
         // Unknown hardware only logs a warning; the track is still uploaded with the device info
         // as it is.
-        if (!device.isKnown()) {
+        if (!device.isKnown) {
             Timber.w("EucLog: %s уезжает без колеса — адрес неизвестен", fileName)
         }
         val preset = inputData.getString(KEY_PRESET)

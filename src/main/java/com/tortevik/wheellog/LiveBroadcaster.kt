@@ -23,7 +23,7 @@ class LiveBroadcaster(private val appConfig: AppConfig, private val api: EucLogA
 
     /** A recording has started. */
     fun start(mac: String, startedAtMs: Long) {
-        if (!appConfig.euclogBroadcast || !api.isLoggedIn) return
+        if (!appConfig.euclogBroadcast || !api.isLoggedIn()) return
         session = LiveBroadcast.sessionName(mac, startedAtMs)
         synchronized(buffer) { buffer.clear() }
         lastSentAt = SystemClock.elapsedRealtime()

@@ -272,7 +272,7 @@ object MapDownload : KoinComponent {
         // A radius of zero or less is raised to 1 km, so measure's call with 0.0 still builds real
         // areas; the call only checks whether any place exists.
         val radius = if (radiusKm <= 0.0) 1.0 else radiusKm
-        val places = EucLogApi.getInstance().cachedPlaces
+        val places = EucLogApi.getInstance().getCachedPlaces()
         if (places.isNotEmpty()) return places.map { MapArchive.Area.around(it.lat, it.lon, radius) }
         // сервер города не прислал - берём только последнее известное место
         val lat = appConfig.lastLocationLaltitude

@@ -18,7 +18,7 @@ suspend fun deleteAndReportUploads(
     appConfig: AppConfig,
     sentLogs: List<TripModel>,
     ownLogs: MutableState<List<TripModel>>,
-    scan: MutableState<List<LogFolder.Found>>,
+    scan: MutableState<List<LogFolder.Found>?>,
     logs: MutableState<List<TripModel>>,
     fromFolder: MutableState<Int>
 ) {

@@ -77,7 +77,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
     fun ask() {
         com.tortevik.wheellog.EucLogApi.getInstance().fetchFriends { data, reason ->
             if (data != null) {
-                note.value = ""
+                if (note.value != maxNotLinked) note.value = ""
                 followers.value = data.followers
                 // mirror the server list locally
                 keep(data.following)
@@ -186,14 +186,14 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                         keep(friends.value.map {
                             if (it.name == friend.name) it.copy(channel = chosen.first) else it
                         })
-                    } else if (com.tortevik.wheellog.EucLogApi.getInstance().isMaxNotLinked(reason)) {
+                    } else if (com.tortevik.wheellog.EucLogApi.getInstance().isMaxNotLinked(reason.orEmpty())) {
                         note.value = maxNotLinked
                         // Max is not linked, so re-fetch from the server to bring channels back to
                         // what it actually holds.
                         ask()
                     }
                     else if (reason == "not-implemented") note.value = notReady
-                    else note.value = reason
+                    else note.value = reason.orEmpty()
                 }
             }
             clickableAndAlert(
@@ -207,7 +207,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                         // stays in the list.
                         keep(friends.value.filter { it.name != friend.name })
                     } else if (reason == "not-implemented") note.value = notReady
-                    else note.value = reason
+                    else note.value = reason.orEmpty()
                 }
             }
         }
@@ -237,7 +237,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                             .distinctBy { it.name })
                         ask()
                     } else if (reason == "not-implemented") note.value = notReady
-                    else note.value = reason
+                    else note.value = reason.orEmpty()
                 }
             }
         }
@@ -268,7 +268,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                     appConfig.friendAnnounce = on
                     note.value = ""
                 } else if (reason == "not-implemented") note.value = notReady
-                else note.value = reason
+                else note.value = reason.orEmpty()
             }
         }
     }

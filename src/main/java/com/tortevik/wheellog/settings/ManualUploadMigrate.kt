@@ -10,11 +10,11 @@ import com.tortevik.wheellog.views.TripModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun manualUploadMigrate(
+internal suspend fun manualUploadMigrate(
     context: Context,
     counts: MutableState<LogMigration.Counts>,
     ownLogs: MutableState<List<TripModel>>,
-    scan: MutableState<List<LogFolder.Found>>,
+    scan: MutableState<List<LogFolder.Found>?>,
     logs: MutableState<List<TripModel>>,
     fromFolder: MutableState<Int>
 ) {

@@ -45,7 +45,7 @@ object UploadKeeper {
         val scope = CoroutineScope(Dispatchers.IO + Job())
         // Returns before launching, so nothing is queued while logged out or with autoupload off;
         // the scope is then left unused.
-        if (!EucLogApi.instance.isLoggedIn || !config.autoUploadEucLog) return
+        if (!EucLogApi.instance.isLoggedIn() || !config.autoUploadEucLog) return
         scope.launch {
             val uploaded = config.euclogUploaded
             val rejected = config.euclogRejected.keys

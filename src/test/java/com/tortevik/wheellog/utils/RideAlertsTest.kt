@@ -1,12 +1,17 @@
 package com.tortevik.wheellog.utils
 
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class RideAlertsTest {
+
+    @After
+    fun tearDown() = stopKoin()
 
     private fun ride(id: Long, key: String = "") = RideAlerts.Ride(id, "ann", "", key, "")
 

@@ -5,12 +5,17 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class StateRulesTest {
+
+    @After
+    fun tearDown() = stopKoin()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -1,0 +1,60 @@
+package com.tortevik.wheellog
+
+import android.os.Looper
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockWebServer
+import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Настройки из Koin этого теста, адрес — сервер-подделка [server], вход с токеном.
+ * Общий [EucLogApi.instance] помнит настройки Koin первого теста (ленивый inject),
+ * поэтому его ссылка переводится на настройки этого теста.
+ */
+internal fun signedIn(server: MockWebServer, token: String? = "token-1"): AppConfig {
+    val config = GlobalContext.get().get<AppConfig>()
+    EucLogApi::class.java.getDeclaredField("appConfig\$delegate")
+        .apply { isAccessible = true }
+        .set(EucLogApi.instance, lazyOf(config))
+    config.euclogUrl = server.url("/").toString().trimEnd('/')
+    config.euclogUrlEdited = true
+    config.euclogToken = token
+    return config
+}
+
+/** Ждёт ответа колбэчного вызова. */
+internal fun <T> await(call: ((T) -> Unit) -> Unit): T {
+    val latch = CountDownLatch(1)
+    var value: T? = null
+    call { value = it; latch.countDown() }
+    assertTrue("нет ответа", latch.await(10, TimeUnit.SECONDS))
+    @Suppress("UNCHECKED_CAST") return value as T
+}
+
+/** Крутит главный поток, пока не выполнится [done] (до 10 с). */
+internal fun idleMainUntil(done: () -> Boolean) {
+    val until = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    assertTrue("не дождался", done())
+}
+
+/**
+ * Настройки из Koin этого теста. Одиночки, лениво взявшие настройки первого теста,
+ * переводятся на них: [EucLogApi.instance] и [com.tortevik.wheellog.map.MapDownload]
+ * (у объекта поле статическое и final, поэтому подменяется значение внутри его Lazy).
+ */
+internal fun thisTestConfig(): AppConfig {
+    val config = GlobalContext.get().get<AppConfig>()
+    EucLogApi::class.java.getDeclaredField("appConfig\$delegate")
+        .apply { isAccessible = true }
+        .set(EucLogApi.instance, lazyOf(config))
+    val map = com.tortevik.wheellog.map.MapDownload::class.java.getDeclaredField("appConfig\$delegate")
+        .apply { isAccessible = true }.get(null)
+    map.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(map, config)
+    return config
+}
