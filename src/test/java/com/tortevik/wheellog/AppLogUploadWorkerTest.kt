@@ -1,20 +1,14 @@
 package com.tortevik.wheellog
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.tortevik.wheellog.utils.AppLogs
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,24 +16,7 @@ import timber.log.Timber
 
 /** Отправка журнала сессии и падений (работы 7, 18). */
 @RunWith(RobolectricTestRunner::class)
-class AppLogUploadWorkerTest {
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = MockWebServer()
-    private lateinit var config: AppConfig
-
-    @Before
-    fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        server.start()
-        config = signedIn(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        org.koin.core.context.stopKoin()
-    }
+class AppLogUploadWorkerTest : SignedInServerTest() {
 
     private fun run(kind: String, attempt: Int = 0, vararg extra: Pair<String, String?>) = runBlocking {
         TestListenableWorkerBuilder<AppLogUploadWorker>(context)

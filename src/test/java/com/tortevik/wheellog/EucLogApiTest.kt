@@ -2,35 +2,18 @@ package com.tortevik.wheellog
 
 import com.tortevik.wheellog.utils.RideHistory
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Вызовы EucLogApi без экрана (работы 4, 23): запас, история поездок, состояние сервера. */
 @RunWith(RobolectricTestRunner::class)
-class EucLogApiTest {
+class EucLogApiTest : SignedInServerTest() {
 
-    private val server = MockWebServer()
-    private lateinit var config: AppConfig
     private val api get() = EucLogApi.getInstance()
-
-    @Before
-    fun setUp() {
-        server.start()
-        config = signedIn(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        org.koin.core.context.stopKoin()
-    }
 
     private fun ride(id: Int, start: String) = """{"id":$id,"ride_start":"$start"}"""
 

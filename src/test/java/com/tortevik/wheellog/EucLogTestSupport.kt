@@ -1,10 +1,15 @@
 package com.tortevik.wheellog
 
+import android.content.Context
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockWebServer
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 
@@ -57,4 +62,24 @@ internal fun thisTestConfig(): AppConfig {
         .apply { isAccessible = true }.get(null)
     map.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(map, config)
     return config
+}
+
+/** Тест против [MockWebServer] с входом ([signedIn]) и тестовым WorkManager. */
+abstract class SignedInServerTest {
+    protected val context: Context = ApplicationProvider.getApplicationContext()
+    protected val server = MockWebServer()
+    protected lateinit var config: AppConfig
+
+    @Before
+    fun startServer() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        server.start()
+        config = signedIn(server)
+    }
+
+    @After
+    fun stopServer() {
+        server.shutdown()
+        org.koin.core.context.stopKoin()
+    }
 }

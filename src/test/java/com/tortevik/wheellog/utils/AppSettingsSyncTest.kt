@@ -1,42 +1,20 @@
 package com.tortevik.wheellog.utils
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.tortevik.wheellog.AppConfig
 import com.tortevik.wheellog.idleMainUntil
-import com.tortevik.wheellog.signedIn
+import com.tortevik.wheellog.SignedInServerTest
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Сверка настроек с сервером (работа 6): отправка со штампами и подтяжка более новых. */
 @RunWith(RobolectricTestRunner::class)
-class AppSettingsSyncTest {
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = MockWebServer()
-    private lateinit var config: AppConfig
-
-    @Before
-    fun setUp() {
-        server.start()
-        config = signedIn(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        org.koin.core.context.stopKoin()
-    }
+class AppSettingsSyncTest : SignedInServerTest() {
 
     private fun push(): JSONObject {
         server.enqueue(MockResponse().setBody("{}"))

@@ -1,43 +1,19 @@
 package com.tortevik.wheellog.utils
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.tortevik.wheellog.AppConfig
 import com.tortevik.wheellog.EucLogUploadWorker
-import com.tortevik.wheellog.signedIn
+import com.tortevik.wheellog.SignedInServerTest
 import java.io.File
-import okhttp3.mockwebserver.MockWebServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Повтор выгрузки и уборка выгруженных логов (работа 22). */
 @RunWith(RobolectricTestRunner::class)
-class UploadKeeperTest {
-
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val server = MockWebServer()
-    private lateinit var config: AppConfig
-
-    @Before
-    fun setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        server.start()
-        config = signedIn(server)
-    }
-
-    @After
-    fun tearDown() {
-        server.shutdown()
-        org.koin.core.context.stopKoin()
-    }
+class UploadKeeperTest : SignedInServerTest() {
 
     /** Лог в папке колеса, правленный минуту назад. */
     private fun log(name: String) = File(FileUtil.ownLogDir(context), "aa_bb_cc_dd_ee_ff/$name").apply {
