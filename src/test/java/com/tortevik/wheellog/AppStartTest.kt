@@ -32,10 +32,12 @@ class AppStartTest {
 
     private var stub: EucLogStub? = null
 
-    @get:Rule(order = 0) val tmp = TemporaryFolder()
+    @get:Rule(order = 0) val flush = SnapshotFlush()
+
+    @get:Rule(order = 1) val tmp = TemporaryFolder()
 
     /** До MainActivity: адрес сервера в настройках и вход. */
-    @get:Rule(order = 1) val server = object : ExternalResource() {
+    @get:Rule(order = 2) val server = object : ExternalResource() {
         override fun before() {
             val config = thisTestConfig()
             config.euclogUrl = System.getProperty("euclog.url")
@@ -54,7 +56,7 @@ class AppStartTest {
     }
 
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule(order = 3) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
     /** Приложение открывается на экране EucLog; снимки его и экрана друзей (переход по строке «Друзья» — в FriendsScreenTest). */
     @Test

@@ -1,7 +1,10 @@
 package com.tortevik.wheellog
 
 import android.content.Context
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.util.concurrent.CountDownLatch
@@ -10,6 +13,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 
@@ -81,5 +85,24 @@ abstract class SignedInServerTest {
     fun stopServer() {
         server.shutdown()
         org.koin.core.context.stopKoin()
+    }
+}
+
+/**
+ * Записи в состояние экрана из колбэков OkHttp Compose рассылает через свой главный диспетчер,
+ * запущенный один раз на процесс; под Robolectric его очередь теряется между тестами, записи
+ * повисают, и экран «не успокаивается». Правило рассылает их само через главный поток.
+ */
+class SnapshotFlush : ExternalResource() {
+    private var observer: ObserverHandle? = null
+
+    override fun before() {
+        Snapshot.sendApplyNotifications()
+        val main = Handler(Looper.getMainLooper())
+        observer = Snapshot.registerGlobalWriteObserver { main.post { Snapshot.sendApplyNotifications() } }
+    }
+
+    override fun after() {
+        observer?.dispose()
     }
 }

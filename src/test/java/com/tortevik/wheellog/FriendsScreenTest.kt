@@ -36,10 +36,12 @@ class FriendsScreenTest {
     private lateinit var config: AppConfig
     private lateinit var stub: EucLogStub
 
-    @get:Rule(order = 0) val tmp = TemporaryFolder()
+    @get:Rule(order = 0) val flush = SnapshotFlush()
+
+    @get:Rule(order = 1) val tmp = TemporaryFolder()
 
     /** До MainActivity: заглушка с четырьмя аккаунтами, anna подписана на rider, rider — на boris. */
-    @get:Rule(order = 1) val server = object : ExternalResource() {
+    @get:Rule(order = 2) val server = object : ExternalResource() {
         override fun before() {
             stub = EucLogStub.start(0, tmp.root.toPath(),
                 mapOf("rider" to "secret", "anna" to "a", "boris" to "b", "vera" to "v"))
@@ -58,7 +60,7 @@ class FriendsScreenTest {
         }
     }
 
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 3) val compose = createAndroidComposeRule<MainActivity>()
 
     private fun login(user: String, password: String) =
         assertTrue(await<Boolean> { done -> api.login(user, password) { ok, _ -> done(ok) } })
