@@ -105,7 +105,6 @@ class AppConfig(context: Context) {
     var useGps by boolean("use_gps", false)
     var enableRawData by boolean("enable_raw_data", false)
     var rideWasActive by boolean("ride_was_active", false)
-    var exitedByUser by boolean("exited_by_user", false)
 
     // ── Геофильтр ────────────────────────────────────────────────────────
     var geoGateEnabled by boolean("geo_gate_enabled", true)

@@ -7,12 +7,7 @@ import android.net.Uri
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import androidx.work.Constraints
 import androidx.work.CoroutineWorker
-import androidx.work.ExistingPeriodicWorkPolicy
-import androidx.work.NetworkType
-import androidx.work.PeriodicWorkRequestBuilder
-import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.tortevik.wheellog.utils.RideAlerts
 import com.tortevik.wheellog.utils.RideHistory
@@ -100,22 +95,11 @@ class FriendRidesWorker(
         const val WORK = "friend-rides"
         private const val CHANNEL = "friend_rides"
 
-        /** Включает ([on]) или снимает периодический опрос ленты друзей. */
-        fun schedule(context: Context, on: Boolean) {
-            val manager = WorkManager.getInstance(context.applicationContext)
-            if (!on) {
-                manager.cancelUniqueWork(WORK)
-                return
-            }
-            val request = PeriodicWorkRequestBuilder<FriendRidesWorker>(15, TimeUnit.MINUTES)
-                .setConstraints(
-                    Constraints.Builder()
-                        .setRequiredNetworkType(NetworkType.CONNECTED)
-                        .build()
-                )
-                .build()
-            // KEEP: экран зовёт это на каждом опросе, таймер не сбрасываем
-            manager.enqueueUniquePeriodicWork(WORK, ExistingPeriodicWorkPolicy.KEEP, request)
-        }
+        /**
+         * Включает ([on]) или снимает периодический опрос ленты друзей. Экран зовёт это на
+         * каждом опросе; KEEP в [schedulePeriodic] таймер не сбрасывает.
+         */
+        fun schedule(context: Context, on: Boolean) =
+            schedulePeriodic<FriendRidesWorker>(context, WORK, on, 15, TimeUnit.MINUTES)
     }
 }

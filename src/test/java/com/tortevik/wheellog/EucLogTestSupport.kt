@@ -18,15 +18,11 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Настройки из Koin этого теста, адрес — сервер-подделка [server], вход с токеном.
- * Общий [EucLogApi.instance] помнит настройки Koin первого теста (ленивый inject),
- * поэтому его ссылка переводится на настройки этого теста.
+ * Настройки из Koin этого теста ([thisTestConfig]), адрес — сервер-подделка [server],
+ * вход с токеном.
  */
 internal fun signedIn(server: MockWebServer, token: String? = "token-1"): AppConfig {
-    val config = GlobalContext.get().get<AppConfig>()
-    EucLogApi::class.java.getDeclaredField("appConfig\$delegate")
-        .apply { isAccessible = true }
-        .set(EucLogApi.instance, lazyOf(config))
+    val config = thisTestConfig()
     config.euclogUrl = server.url("/").toString().trimEnd('/')
     config.euclogUrlEdited = true
     config.euclogToken = token

@@ -15,9 +15,6 @@ object LogMigration {
     /** Сколько логов перенесено. */
     class Result(val moved: Int)
 
-    // Имена папок логов, те же, что в WheelMac.
-    private val OLD_FOLDERS = listOf("Odoline", "WheelLog")
-
     fun counts(context: Context): Counts = Counts(FileUtil.fillTrips(context).size, oldLogs().size)
 
     /**
@@ -43,7 +40,7 @@ object LogMigration {
     /** Свои логи в старых папках: пара (корень старой папки, файл). */
     private fun oldLogs(): List<Pair<File, File>> {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        return OLD_FOLDERS.map { File(downloads, it) }.flatMap { root ->
+        return WheelMac.LOG_FOLDERS.map { File(downloads, it) }.flatMap { root ->
             root.walkTopDown().filter { it.isFile && isOwnLog(it) }.map { root to it }.toList()
         }
     }

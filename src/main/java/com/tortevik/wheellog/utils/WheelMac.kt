@@ -12,7 +12,7 @@ object WheelMac {
 
     // The directories the app writes logs into. Walking up from the file, we stop at the first
     // of these we meet - everything beneath it is ours, everything above it may not be.
-    private val LOG_FOLDERS = setOf("Odoline", "WheelLog")
+    internal val LOG_FOLDERS = setOf("Odoline", "WheelLog")
     private val MAC_PATTERN = Regex("^[0-9A-Fa-f]{2}([:_][0-9A-Fa-f]{2}){5}$")
 
     /** The wheel's MAC, or "" when the path gives no identity. */
