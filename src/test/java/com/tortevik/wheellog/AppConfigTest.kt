@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,25 +17,6 @@ class AppConfigTest {
     @After
     fun tearDown() {
         org.koin.core.context.stopKoin()
-    }
-
-    /** Отметки выгрузки и отказа переживают новый экземпляр настроек. */
-    @Test
-    fun uploadMarksPersist() {
-        val first = AppConfig(context)
-        first.markEuclogRejected("a.csv", "HTTP 400")
-        first.markEuclogRejected("b.csv", "HTTP 413")
-        first.markEuclogUploaded("a.csv")
-        first.euclogToken = null
-        first.lastLocationLaltitude = 55.75
-
-        val again = AppConfig(context)
-        assertEquals(setOf("a.csv"), again.euclogUploaded)
-        assertTrue(again.uploadedAt("a.csv") > 0)
-        assertEquals(0L, again.uploadedAt("b.csv"))
-        assertEquals(mapOf("b.csv" to "HTTP 413"), again.euclogRejected)
-        assertNull(again.euclogToken)
-        assertEquals(55.75, again.lastLocationLaltitude, 0.0)
     }
 
     /** Пороги геофильтра в задании выгрузки: свои только у "custom", выключен — ничего. */

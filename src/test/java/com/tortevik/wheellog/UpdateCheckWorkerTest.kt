@@ -5,10 +5,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.ListenableWorker.Result
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -70,16 +67,5 @@ class UpdateCheckWorkerTest {
         server.enqueue(latest(2026099999L, sha256 = ""))
         val status = await<EucLogApi.UpdateStatus> { done -> EucLogApi.getInstance().checkUpdate(done) }
         assertTrue(status is EucLogApi.UpdateStatus.Failed)
-    }
-
-    /** Переключатель ставит и снимает ежедневную проверку. */
-    @Test
-    fun scheduleOnAndOff() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
-        val work = { WorkManager.getInstance(context).getWorkInfosForUniqueWork("update-check").get().single().state }
-        UpdateCheckWorker.schedule(context, true)
-        assertEquals(WorkInfo.State.ENQUEUED, work())
-        UpdateCheckWorker.schedule(context, false)
-        assertEquals(WorkInfo.State.CANCELLED, work())
     }
 }

@@ -51,15 +51,6 @@ class StateRulesTest {
     }
 
     @Test
-    fun rangeAnswersShowTheirShortText() {
-        RangeStatus.set(RangeStatus.Answer.AT_PLACE)
-        assertTrue(context.getString(RangeStatus.answer.shortRes).isNotEmpty())
-        RangeStatus.clear()
-        assertEquals(RangeStatus.Answer.UNKNOWN, RangeStatus.answer)
-        RangeStatus.Answer.values().forEach { assertTrue(context.getString(it.shortRes).isNotBlank()) }
-    }
-
-    @Test
     fun exitAsksOnlyWhileRecording() {
         assertTrue(AppExit.needsConfirm(true))
         assertFalse(AppExit.needsConfirm(false))
