@@ -3,13 +3,11 @@ package com.tortevik.wheellog
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.activity.compose.setContent
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import com.tortevik.wheellog.settings.friendsScreen
+import androidx.compose.ui.test.performSemanticsAction
 import euclogstub.EucLogStub
 import java.io.File
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -58,16 +56,14 @@ class AppStartTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule(order = 3) val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
-    /** Приложение открывается на экране EucLog; снимки его и экрана друзей (переход по строке «Друзья» — в FriendsScreenTest). */
+    /** Приложение открывается на экране EucLog; по строке «Друзья» — экран друзей; снимки обоих. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun opensOnEucLogScreenAndShowsFriends() {
         compose.onNodeWithText(compose.activity.getString(R.string.euclog_server_group)).assertExists()
         settle()
         shot("euclog")
-        compose.activity.runOnUiThread {
-            compose.activity.setContent { MaterialTheme { Surface { friendsScreen() } } }
-        }
+        compose.onNodeWithText("Друзья").performSemanticsAction(SemanticsActions.OnClick)
         settle()
         compose.onNodeWithText(compose.activity.getString(R.string.friend_notify_group)).assertExists()
         shot("friends")

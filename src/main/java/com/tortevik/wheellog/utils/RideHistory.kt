@@ -1,6 +1,5 @@
 package com.tortevik.wheellog.utils
 
-import android.net.Uri
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -25,15 +24,9 @@ object RideHistory {
     data class Ride(val id: Long, val date: Long, val raw: String)
 
     /**
-     * Страница истории. [next] — ссылка сервера на следующую страницу как есть;
-     * [nextPage] — она же путём с запросом относительно адреса сервера.
+     * Страница истории. [next] — ссылка сервера на следующую страницу как есть.
      */
-    data class Page(val rides: List<Ride>, val next: String? = null) {
-        val nextPage: String?
-            get() = next
-                ?.let { Uri.parse(it).let { u -> (u.encodedPath ?: "") + (u.encodedQuery?.let { q -> "?$q" } ?: "") } }
-                ?.takeIf { it.isNotEmpty() }
-    }
+    data class Page(val rides: List<Ride>, val next: String? = null)
 
     /** Разбор страницы сервера или кэша; непонятное тело — пустая страница. */
     fun parsePage(body: String): Page = runCatching {

@@ -23,12 +23,10 @@ class RideHistoryTest {
                {"id": 2, "ride_start": "2026-06-02T10:00:00+03:00"}],
                "next": "http://localhost:8000/api/v1/tracks/?cursor=abc&since=2026-06-01T00%3A00%3A00Z"}"""
         )
-        assertEquals("/api/v1/tracks/?cursor=abc&since=2026-06-01T00%3A00%3A00Z", page.nextPage)
         assertEquals(RideHistory.millisOf("2026-06-02T07:00:00Z"), page.rides[1].date)
 
         val cached = RideHistory.parsePage(RideHistory.toJson(page.rides))
         assertEquals(page.rides, cached.rides)
-        assertNull(cached.nextPage)
 
         val fresh = RideHistory.parsePage("""{"results": [{"id": 1, "ride_start": "2026-06-01T10:00:00Z", "distance_km": 13.0},
             {"id": 3, "ride_start": "2026-06-03T10:00:00Z"}], "next": null}""").rides
