@@ -13,7 +13,8 @@ import timber.log.Timber
 
 /**
  * Настройки приложения на сервере EucLog: [push] отправляет письмо
- * ([AppSettingsReport.collect]) с временами изменений полей, [pull] забирает
+ * ([AppSettingsReport.collect]) с временами изменений полей и счётчиками своих логов
+ * ([LogFolderReport]), [pull] забирает
  * с сервера то, что там новее ([AppSettingsReport.toPull]).
  * Времена изменений и снимок значений — [AppConfig.euclogSettingsAt] и
  * [AppConfig.euclogSettingsSent].
@@ -24,6 +25,7 @@ object AppSettingsSync {
     fun push(context: Context) {
         val appConfig = KoinJavaComponent.get<AppConfig>(AppConfig::class.java)
         val at = stamp(context, appConfig)
+        val own = FileUtil.ownLogDir(context).walkTopDown().filter { it.isFile }.associateBy { it.name }
         val body = AppSettingsReport.collect(
             appConfig,
             BuildConfig.VERSION_CODE,
@@ -32,6 +34,7 @@ object AppSettingsSync {
             Build.VERSION.RELEASE,
             stamps = at,
             now = RideHistory.iso(System.currentTimeMillis()),
+            logs = LogFolderReport.of(own.keys, appConfig.euclogUploaded, appConfig::uploadedAt) { own[it]?.lastModified() ?: 0L },
         )
         EucLogApi.getInstance().sendAppSettings(body) { ok, error ->
             if (ok) Timber.i("EucLog: настройки отправлены")

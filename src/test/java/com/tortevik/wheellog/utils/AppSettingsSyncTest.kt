@@ -2,6 +2,7 @@ package com.tortevik.wheellog.utils
 
 import com.tortevik.wheellog.idleMainUntil
 import com.tortevik.wheellog.SignedInServerTest
+import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
@@ -47,6 +48,23 @@ class AppSettingsSyncTest : SignedInServerTest() {
         val stamped = second.getJSONObject("at")
         assertTrue(RideHistory.millisOf(stamped.getString("use_mph"))!! > RideHistory.millisOf(installed)!!)
         assertEquals(installed, stamped.getString("use_gps"))
+    }
+
+    /** Письмо несёт счётчики своих логов: всего, выгружено, старейший невыгруженный, изменённые после выгрузки. */
+    @Test
+    fun pushCountsOwnLogs() {
+        val dir = FileUtil.ownLogDir(context).apply { mkdirs() }
+        for (name in listOf("2026_06_01_10_00_00.csv", "2026_06_02_10_00_00.csv", "2026_06_03_10_00_00.csv")) {
+            File(dir, name).apply { writeText("date,time\n"); setLastModified(1_000_000L) }
+        }
+        config.markEuclogUploaded("2026_06_01_10_00_00.csv")
+        config.markEuclogUploaded("2026_06_03_10_00_00.csv")
+        File(dir, "2026_06_03_10_00_00.csv").setLastModified(System.currentTimeMillis() + 60_000)
+        val letter = push()
+        assertEquals(3, letter.getInt("logs_on_device"))
+        assertEquals(2, letter.getInt("logs_uploaded"))
+        assertEquals("2026-06-02", letter.getString("logs_oldest_pending"))
+        assertEquals(1, letter.getInt("logs_changed_after_send"))
     }
 
     /** Берётся только более новое значение со штампом; своё более новое остаётся. */
