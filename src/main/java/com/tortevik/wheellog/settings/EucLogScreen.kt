@@ -807,7 +807,7 @@ private fun liveMapGroup(appConfig: AppConfig) {
                 "trips" to stringResource(R.string.show_page_trips_title),
                 "events" to stringResource(R.string.show_page_events_title),
             ),
-            default = appConfig.pages,
+            default = remember(mapEnabled.value) { appConfig.pages },
             showIndices = true,
             showReset = false,
             syncEnabled = true,

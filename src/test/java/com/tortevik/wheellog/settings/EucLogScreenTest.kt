@@ -287,7 +287,7 @@ class EucLogScreenTest {
         assertEquals("week", config.euclogRidesDepth)
     }
 
-    /** Переключатели и ползунки геофильтра, записи, карты, строк состояния, алармов и офлайн-карты. */
+    /** Переключатели и ползунки геофильтра, записи, карты (список страниц идёт за ней), строк состояния, алармов и офлайн-карты. */
     @Test
     fun switchesAndSlidersStoreSettings() {
         open()
@@ -308,6 +308,10 @@ class EucLogScreenTest {
         assertTrue(config.continueThisDayLog)
 
         tap(str(R.string.live_map_page_description))
+        assertEquals(listOf("params", "graph", "trips", "events"), config.pages)
+        assertFalse(config.pageLiveMap)
+        tap(str(R.string.pager_pages_title))
+        dialogButton(ok)
         assertEquals(listOf("params", "graph", "trips", "events"), config.pages)
         assertFalse(config.pageLiveMap)
         tap(str(R.string.status_line_server_title))
