@@ -193,6 +193,10 @@ public final class EucLogStub {
                     if (user == null) { send(ex, 401, error("нужен токен")); return; }
                     api(ex, method, path.substring("/api/v1".length()), query, user);
                 }
+            } else if (path.equals("/")) {
+                page(ex, "EucLog", "<p>Сервер EucLog (заглушка).</p><p><a href=\"/places/\">Места</a></p>");
+            } else if (path.equals("/places")) {
+                placesPage(ex);
             } else {
                 send(ex, 404, error("нет такого пути"));
             }
@@ -313,6 +317,18 @@ public final class EucLogStub {
         return new ArrayList<>();
     }
 
+    /** Страница мест для браузера: имя и координаты каждого места из places.json. */
+    private void placesPage(HttpExchange ex) throws IOException {
+        StringBuilder list = new StringBuilder("<ul>");
+        for (Object o : (List<?>) places("*")) {
+            if (!(o instanceof Map)) continue;
+            Map<?, ?> p = (Map<?, ?>) o;
+            list.append("<li>").append(html(String.valueOf(p.get("name")))).append(" — ")
+                .append(p.get("lat")).append(", ").append(p.get("lon")).append("</li>");
+        }
+        page(ex, "Места", list.append("</ul>").toString());
+    }
+
     /** range.json: {"MAC": {"basis": {...}, "winding": [...]}}. */
     private void range(HttpExchange ex, String mac) throws IOException {
         if (mac.isBlank()) { send(ex, 400, error("нужен mac")); return; }
@@ -425,7 +441,7 @@ public final class EucLogStub {
     }
 
     private static Instant startOf(Track t) {
-        return t.ride.start == null ? t.uploadedAt : t.ride.start.toInstant(t.zone);
+        return t.ride.start == null ? t.uploadedAt : t.ride.start.toInstant(t.ride.offset != null ? t.ride.offset : t.zone);
     }
 
     /** Поездка для истории (RideHistory.parsePage): ride_start — начало по часам телефона, distance — км, duration — с. */
@@ -766,6 +782,21 @@ public final class EucLogStub {
         StringBuilder s = new StringBuilder();
         for (byte x : b) s.append(String.format("%02x", x));
         return s.toString();
+    }
+
+    private static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Простая HTML-страница. */
+    private static void page(HttpExchange ex, String title, String body) throws IOException {
+        byte[] bytes = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + html(title) + "</title></head><body><h1>"
+            + html(title) + "</h1>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+        ex.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     /** Ответ JSON; body == null — без тела. */

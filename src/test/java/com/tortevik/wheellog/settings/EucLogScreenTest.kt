@@ -48,10 +48,12 @@ import com.tortevik.wheellog.utils.AppLogs
 import com.tortevik.wheellog.utils.FileUtil
 import com.tortevik.wheellog.utils.LogFolder
 import com.tortevik.wheellog.utils.LogFolderTest
+import com.tortevik.wheellog.utils.RideHistory
 import euclogstub.EucLogStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -493,7 +495,7 @@ class EucLogScreenTest {
         until { queuedMac("2026_07_02.csv") == "" && queuedMac("2026_07_01.csv") == KNOWN }
     }
 
-    /** Выбранная папка WheelLog ищется сразу: свой лог встаёт в список, маршрут — в свой, чужая таблица считается. */
+    /** Выбранная папка WheelLog ищется сразу: свой лог встаёт в список, маршрут — в свой, чужая таблица считается; импортированный маршрут становится поездкой. */
     @Test
     fun scannedFolderListsOwnLogsAndRoutes() {
         open()
@@ -501,7 +503,9 @@ class EucLogScreenTest {
         val own = File(root, "WheelLog/AA_BB_CC_DD_EE_FF/2024_01_02_03_04_05.csv")
         own.parentFile!!.mkdirs()
         own.writeText(logHeaderLine(true, true, true, false, true) + "\n")
-        val track = File(root, "WheelLog/track.csv").apply { writeText("time,latitude,longitude,ele\n") }
+        val track = File(root, "WheelLog/track.csv").apply {
+            writeText("time,latitude,longitude,ele\n2026-06-01T18:00:00Z,55.75,37.62,150\n2026-06-01T18:10:00Z,55.76,37.62,151\n")
+        }
         File(root, "WheelLog/table.csv").writeText("a,b,c\n")
         Robolectric.buildContentProvider(LogFolderTest.DirProvider::class.java).create(ProviderInfo().apply {
             authority = LogFolderTest.AUTH
@@ -525,6 +529,12 @@ class EucLogScreenTest {
         tap(str(R.string.euclog_import_title))
         toast(str(R.string.euclog_queued, 1))
         assertEquals("", queuedMac(track.name))
+        val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork(EucLogUploadWorker.tagFor(track.name)).get().single()
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work.id)
+        until { track.name in config.euclogUploaded }
+        val ride = JSONObject(await<List<RideHistory.Ride>?> { done -> api.fetchRides(null) { r, _ -> done(r) } }!!.single().raw)
+        assertEquals(RideHistory.millisOf("2026-06-01T18:00:00Z"), RideHistory.millisOf(ride.getString("ride_start")))
+        assertEquals(1.11, ride.getDouble("distance"), 0.0)
     }
 
     private companion object {
