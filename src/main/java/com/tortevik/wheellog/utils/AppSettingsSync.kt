@@ -25,7 +25,7 @@ object AppSettingsSync {
     fun push(context: Context) {
         val appConfig = KoinJavaComponent.get<AppConfig>(AppConfig::class.java)
         val at = stamp(context, appConfig)
-        val own = FileUtil.ownLogDir(context).walkTopDown().filter { it.isFile }.associateBy { it.name }
+        val own = FileUtil.fillTrips(context).associateBy { it.fileName }
         val body = AppSettingsReport.collect(
             appConfig,
             BuildConfig.VERSION_CODE,
@@ -34,7 +34,9 @@ object AppSettingsSync {
             Build.VERSION.RELEASE,
             stamps = at,
             now = RideHistory.iso(System.currentTimeMillis()),
-            logs = LogFolderReport.of(own.keys, appConfig.euclogUploaded, appConfig::uploadedAt) { own[it]?.lastModified() ?: 0L },
+            logs = LogFolderReport.of(own.keys, appConfig.euclogUploaded, appConfig::uploadedAt) {
+                own[it]?.let { log -> FileUtil.modifiedAt(context, log.uri, log.pathLegacyAndroid) } ?: 0L
+            },
         )
         EucLogApi.getInstance().sendAppSettings(body) { ok, error ->
             if (ok) Timber.i("EucLog: настройки отправлены")
