@@ -37,10 +37,8 @@ class AppStartTest {
     /** До MainActivity: адрес сервера в настройках и вход. */
     @get:Rule(order = 2) val server = object : ExternalResource() {
         override fun before() {
-            val config = thisTestConfig()
-            config.euclogUrl = System.getProperty("euclog.url")
-                ?: EucLogStub.start(0, tmp.root.toPath(), mapOf("rider" to "secret")).also { stub = it }.baseUrl()
-            config.euclogUrlEdited = true
+            configAt(System.getProperty("euclog.url")
+                ?: EucLogStub.start(0, tmp.root.toPath(), mapOf("rider" to "secret")).also { stub = it }.baseUrl())
             check(await<Boolean> { done ->
                 EucLogApi.instance.login(System.getProperty("euclog.user", "rider"),
                     System.getProperty("euclog.password", "secret")) { ok, _ -> done(ok) }

@@ -17,14 +17,17 @@ import org.junit.rules.ExternalResource
 import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 
-/**
- * Настройки из Koin этого теста ([thisTestConfig]), адрес — сервер-подделка [server],
- * вход с токеном.
- */
-internal fun signedIn(server: MockWebServer, token: String? = "token-1"): AppConfig {
+/** Настройки из Koin этого теста ([thisTestConfig]) со своим адресом сервера [url]. */
+internal fun configAt(url: String): AppConfig {
     val config = thisTestConfig()
-    config.euclogUrl = server.url("/").toString().trimEnd('/')
+    config.euclogUrl = url
     config.euclogUrlEdited = true
+    return config
+}
+
+/** [configAt] сервер-подделку [server], вход с токеном. */
+internal fun signedIn(server: MockWebServer, token: String? = "token-1"): AppConfig {
+    val config = configAt(server.url("/").toString().trimEnd('/'))
     config.euclogToken = token
     return config
 }

@@ -35,9 +35,7 @@ class FriendRidesWorkerTest {
     @Before
     fun setUp() {
         stub = EucLogStub.start(0, tmp.root.toPath(), mapOf("rider" to "secret", "anna" to "a"))
-        appConfig = thisTestConfig()
-        appConfig.euclogUrl = stub.baseUrl()
-        appConfig.euclogUrlEdited = true
+        appConfig = configAt(stub.baseUrl())
     }
 
     @After

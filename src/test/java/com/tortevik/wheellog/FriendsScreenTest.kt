@@ -45,9 +45,7 @@ class FriendsScreenTest {
         override fun before() {
             stub = EucLogStub.start(0, tmp.root.toPath(),
                 mapOf("rider" to "secret", "anna" to "a", "boris" to "b", "vera" to "v"))
-            config = thisTestConfig()
-            config.euclogUrl = stub.baseUrl()
-            config.euclogUrlEdited = true
+            config = configAt(stub.baseUrl())
             login("anna", "a")
             follow("rider")
             login("rider", "secret")

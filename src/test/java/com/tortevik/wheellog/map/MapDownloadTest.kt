@@ -4,8 +4,8 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import com.tortevik.wheellog.AppConfig
-import com.tortevik.wheellog.EucLogApi
 import com.tortevik.wheellog.R
+import com.tortevik.wheellog.thisTestConfig
 import euclogstub.EucLogStub
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -47,12 +47,7 @@ class MapDownloadTest {
 
     @Before
     fun setUp() {
-        // MapDownload и EucLogApi — одиночки: MapDownload помнит настройки Koin первого теста,
-        // берём их и на них же переводим EucLogApi.
-        config = MapDownload::class.java.getDeclaredField("appConfig\$delegate")
-            .apply { isAccessible = true }.get(null).let { (it as Lazy<*>).value as AppConfig }
-        EucLogApi::class.java.getDeclaredField("appConfig\$delegate")
-            .apply { isAccessible = true }.set(EucLogApi.instance, lazyOf(config))
+        config = thisTestConfig()
         config.euclogUrlEdited = true
         config.euclogPlaces = places.joinToString(",", "[", "]") { """{"lat":${it.first},"lon":${it.second}}""" }
         config.offlineMapWifiOnly = false

@@ -38,12 +38,12 @@ import com.tortevik.wheellog.MainActivity
 import com.tortevik.wheellog.R
 import com.tortevik.wheellog.SnapshotFlush
 import com.tortevik.wheellog.await
+import com.tortevik.wheellog.configAt
 import com.tortevik.wheellog.logHeaderLine
 import com.tortevik.wheellog.map.MapArchive
 import com.tortevik.wheellog.map.MapDownload
 import com.tortevik.wheellog.map.OfflineMap
 import com.tortevik.wheellog.map.PmTiles
-import com.tortevik.wheellog.thisTestConfig
 import com.tortevik.wheellog.utils.AppLogs
 import com.tortevik.wheellog.utils.FileUtil
 import com.tortevik.wheellog.utils.LogFolder
@@ -101,9 +101,7 @@ class EucLogScreenTest {
             """[{"id":1,"name":"Дом","lat":55.75,"lon":37.62},{"id":2,"name":"","lat":55.9,"lon":37.9}]"""
         )
         stub = EucLogStub.start(0, tmp.root.toPath(), mapOf("rider" to "secret"))
-        config = thisTestConfig()
-        config.euclogUrl = stub.baseUrl()
-        config.euclogUrlEdited = true
+        config = configAt(stub.baseUrl())
         assertTrue(await<Boolean> { done -> api.login("rider", "secret") { ok, _ -> done(ok) } })
     }
 
