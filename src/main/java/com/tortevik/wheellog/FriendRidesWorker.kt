@@ -1,12 +1,6 @@
 package com.tortevik.wheellog
 
-import android.app.PendingIntent
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import androidx.core.app.NotificationChannelCompat
-import androidx.core.app.NotificationCompat
-import androidx.core.app.NotificationManagerCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.tortevik.wheellog.utils.RideAlerts
@@ -67,29 +61,10 @@ class FriendRidesWorker(
     }
 
     /** Одно уведомление; тап открывает [url], если он есть. */
-    private fun post(tag: String, id: Long, title: String, text: String, url: String, silent: Boolean) {
-        val manager = NotificationManagerCompat.from(applicationContext)
-        manager.createNotificationChannel(
-            NotificationChannelCompat.Builder(CHANNEL, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-                .setName(applicationContext.getString(R.string.friend_alerts_title))
-                .build()
-        )
-        val builder = NotificationCompat.Builder(applicationContext, CHANNEL)
-            .setSmallIcon(android.R.drawable.ic_dialog_info)
-            .setContentTitle(title)
-            .setContentText(text)
-            .setAutoCancel(true)
-            .setSilent(silent)
-        if (url.isNotEmpty()) builder.setContentIntent(
-            PendingIntent.getActivity(
-                applicationContext, id.toInt(),
-                Intent(Intent.ACTION_VIEW, Uri.parse(url)),
-                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
-            )
-        )
-        // без разрешения на уведомления система их молча не покажет
-        manager.notify(tag, id.toInt(), builder.build())
-    }
+    private fun post(tag: String, id: Long, title: String, text: String, url: String, silent: Boolean) = notifyLink(
+        applicationContext, CHANNEL, applicationContext.getString(R.string.friend_alerts_title), tag, id.toInt(),
+        android.R.drawable.ic_dialog_info, title, text, url, silent,
+    )
 
     companion object {
         const val WORK = "friend-rides"
