@@ -82,7 +82,7 @@ class EucLogApi : KoinComponent {
     fun getBaseUrl(): String = serverUrl(
         stored = appConfig.euclogUrl,
         edited = appConfig.euclogUrlEdited,
-        fallback = "http://203.0.113.10:18080",
+        fallback = "https://203.0.113.10:18080",
     )
     @get:JvmName("baseUrlValue") val baseUrl: String get() = getBaseUrl()
 

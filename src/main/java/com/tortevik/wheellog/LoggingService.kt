@@ -51,8 +51,8 @@ fun blankLocationFields(quality: Boolean, accuracy: Boolean, rule: Boolean = fal
     // supplies the separator before the wheel fields.
     val location = ",".repeat(LOCATION_COLUMNS.count { it == ',' })
     if (!quality) return location to ""
-    // Two empty fields followed by quality 0; the accuracy comma adds one more empty field.
-    val accFields = ",,0" + (if (accuracy) "," else "")
+    // Quality 0 and an empty segment; the accuracy comma adds one more empty field.
+    val accFields = ",0," + (if (accuracy) "," else "")
     val ruleField = if (accuracy && rule) "," else ""
     return location to accFields + ruleField
 }

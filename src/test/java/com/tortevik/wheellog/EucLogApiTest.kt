@@ -54,6 +54,14 @@ class EucLogApiTest : SignedInServerTest() {
         assertEquals("HTTP 500", api.lastError)
     }
 
+    /** Без своего адреса пароль и токен идут на запасной сервер, и только по https. */
+    @Test
+    fun fallbackServerIsHttps() {
+        config.euclogUrl = ""
+        config.euclogUrlEdited = false
+        assertTrue(api.baseUrl.startsWith("https://"))
+    }
+
     /** Свой сервер на связи; чужой сервер и протухший вход различаются. */
     @Test
     fun pollServerStates() {

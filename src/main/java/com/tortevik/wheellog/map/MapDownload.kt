@@ -7,10 +7,13 @@ import com.tortevik.wheellog.R
 import timber.log.Timber
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -143,6 +146,7 @@ object MapDownload : KoinComponent {
                     MapArchive.build(
                         plan, remote.header, metadataBytes, remote.source, out, tmp,
                         { done ->
+                            ensureActive()
                             _state.value = State.Running(done, plan.bytes)
                         }
                     )
@@ -150,6 +154,7 @@ object MapDownload : KoinComponent {
             }
 
             // дочитали целиком - только теперь это становится картой
+            ensureActive()
             if (final.exists()) final.delete()
             if (!partial.renameTo(final)) {
                 // переименовать не вышло
@@ -168,6 +173,8 @@ object MapDownload : KoinComponent {
                 _state.value = State.Failed(reason(context, Reason.BROKEN))
             }
         } catch (e: Exception) {
+            // A cancelled job leaves the files and the state to cancel or to the job after it.
+            if (e is CancellationException) throw e
             Timber.w(e, "Карта: загрузка не удалась")
             // On any error only .part is removed, so an existing map survives when the download
             // fails before the rename.
@@ -202,8 +209,8 @@ object MapDownload : KoinComponent {
     /** Новый запуск отменяет предыдущий. */
     private fun launch(context: Context, block: suspend CoroutineScope.() -> Unit) {
         // Starting any job cancels the one before it, so measure and start never write state at
-        // the same time; a cancelled job's partial file is left for cancel or the next run to
-        // overwrite.
+        // the same time; a cancelled job stops at its next chunk and leaves its partial file for
+        // cancel or the next run to overwrite.
         scope?.cancel()
         val s = CoroutineScope(Dispatchers.IO + Job())
         scope = s
@@ -246,7 +253,7 @@ object MapDownload : KoinComponent {
         }
     }
 
-    private fun whole(url: String, into: File, total: Long) {
+    private suspend fun whole(url: String, into: File, total: Long) {
         val request = Request.Builder().url(url).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) error("HTTP ${response.code}")
@@ -260,6 +267,7 @@ object MapDownload : KoinComponent {
                     // A return of -1 marks end of stream; progress is reported against the
                     // expected total, which the server could exceed or fall short of.
                     if (read <= 0) break
+                    currentCoroutineContext().ensureActive()
                     out.write(buffer, 0, read)
                     done += read
                     _state.value = State.Running(done, total)

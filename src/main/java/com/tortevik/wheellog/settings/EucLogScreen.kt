@@ -251,7 +251,7 @@ fun eucLogScreen(
                     serverOwn -> stringResource(R.string.own_server_description_own)
                     else -> stringResource(R.string.own_server_description_default)
                 },
-                placeholder = "http://203.0.113.10:18080".ifEmpty { stringResource(R.string.own_server_placeholder) },
+                placeholder = "https://203.0.113.10:18080".ifEmpty { stringResource(R.string.own_server_placeholder) },
                 hint = stringResource(R.string.own_server_hint),
                 keyboardType = KeyboardType.Uri,
                 // Адрес применяется по «Готово» или OK, а не на каждую правку.

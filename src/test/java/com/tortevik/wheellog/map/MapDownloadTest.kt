@@ -9,6 +9,7 @@ import com.tortevik.wheellog.thisTestConfig
 import euclogstub.EucLogStub
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -105,6 +106,17 @@ class MapDownloadTest {
         assertArrayEquals(served, OfflineMap.file(context).readBytes())
         assertEquals(MapDownload.State.Done(served.size.toLong(), tileCount()), done)
         assertEquals(tileCount(), config.offlineMapTiles)
+    }
+
+    @Test
+    fun cancelStopsWholeDownload() {
+        serveByMock { MockResponse().setBody(Buffer().write(served)).throttleBody(served.size / 10L, 100, TimeUnit.MILLISECONDS) }
+        MapDownload.start(context, MapDownload.Choice(MapDownload.Kind.WHOLE, 0.0, served.size.toLong(), tileCount()))
+        runBlocking { withTimeout(20_000) { MapDownload.state.first { it is MapDownload.State.Running && it.done > 0 } } }
+        MapDownload.cancel(context)
+        Thread.sleep(2_000) // дольше, чем сервер отдаёт архив
+        assertEquals(MapDownload.State.Idle, MapDownload.state.value)
+        assertTrue(!OfflineMap.file(context).exists())
     }
 
     @Test
