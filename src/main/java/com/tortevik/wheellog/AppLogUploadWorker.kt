@@ -110,7 +110,7 @@ class AppLogUploadWorker(
             fileName = name,
             kind = kind,
             note = note,
-            build = "3.2.10b-odoline.1 (2026090641)",
+            build = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})",
             device = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}"
         )
 

@@ -742,7 +742,7 @@ class EucLogApi : KoinComponent {
 
         // Сервер спрашивают про пакет этой сборки.
         val request = Request.Builder()
-            .url("$base/api/v1/app/latest?package=app.odoline.debug")
+            .url("$base/api/v1/app/latest?package=${BuildConfig.APPLICATION_ID}")
             .get()
             .build()
 
@@ -753,9 +753,9 @@ class EucLogApi : KoinComponent {
      * Сравнивает пришедшее с установленным: чужой пакет, новее или актуально.
      */
     fun compare(info: UpdateInfo): UpdateStatus = when {
-        info.packageName.isNotEmpty() && info.packageName != "app.odoline.debug" ->
+        info.packageName.isNotEmpty() && info.packageName != BuildConfig.APPLICATION_ID ->
             UpdateStatus.OtherPackage(info)
-        info.versionCode > 2026090641L -> UpdateStatus.Newer(info)
+        info.versionCode > BuildConfig.VERSION_CODE -> UpdateStatus.Newer(info)
         else -> UpdateStatus.UpToDate(info)
     }
 
@@ -910,7 +910,7 @@ class EucLogApi : KoinComponent {
                     addFormDataPart("applog", applogName ?: "applog.txt", applog.toRequestBody("text/plain".toMediaType()))
                     addFormDataPart("kind", "crash")
                     addFormDataPart("note", applogNote ?: "падение")
-                    addFormDataPart("build", "3.2.10b-odoline.1 (2026090641)")
+                    addFormDataPart("build", "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
                     addFormDataPart("device", "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}")
                 }
             }

@@ -208,7 +208,7 @@ class EucLogUploadWorker(
          */
         private const val MAX_ATTEMPTS = 10
 
-        fun tagFor(fileName: String) = "euclog-upload:$fileName"
+        fun tagFor(fileName: String) = "$TAG:$fileName"
 
         /** Имена файлов, уже стоящих в очереди (ещё не доехавших). */
         fun queued(context: Context): Set<String> = runCatching {

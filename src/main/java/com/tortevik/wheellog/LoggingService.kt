@@ -37,7 +37,7 @@ fun logHeaderLine(location: Boolean, quality: Boolean, accuracy: Boolean, rule: 
     if (!quality) return "$base$appColumns"
     // The rule column appears only with accuracy, matching gpsColumnsOf, which ignores gps_rule
     // unless accuracy is present.
-    return "$base$QUALITY_COLUMNS" + (if (accuracy) ",gps_accuracy" else "") +
+    return "$base$QUALITY_COLUMNS" + (if (accuracy) ACCURACY_COLUMN else "") +
         (if (accuracy && rule) RULE_COLUMN else "") + appColumns
 }
 

@@ -231,7 +231,7 @@ object MapDownload : KoinComponent {
          * are not a valid archive, and that becomes an error that measure and start turn into
          * Failed.
          */
-        val header = PmTiles.readHeader(source.read(0, 127))
+        val header = PmTiles.readHeader(source.read(0, PmTiles.HEADER_SIZE))
             ?: error("Это не архив карты")
         return Remote(header, MapArchive.allEntries(header, source), source)
     }

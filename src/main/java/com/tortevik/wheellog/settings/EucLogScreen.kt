@@ -1116,7 +1116,7 @@ private fun routesFound(
         val pendingText = stringResource(R.string.euclog_log_not_sent)
         val badText = stringResource(R.string.euclog_log_rejected)
         // Show at most 20 routes, each with its upload status.
-        routes.take(20).forEach { f ->
+        routes.take(SHOWN_LOGS).forEach { f ->
             val reject = rejected[f.name]
             // An upload wins over a rejection, so a name in both sets shows as sent. A rejection
             // stored with a null reason reads the same as no entry and shows as not sent.
@@ -1134,9 +1134,9 @@ private fun routesFound(
             )
         }
         // With 27 routes, 20 rows appear and this note reports 7.
-        if (routes.size > 20) {
+        if (routes.size > SHOWN_LOGS) {
             Text(
-                stringResource(R.string.euclog_logs_hidden, routes.size - 20),
+                stringResource(R.string.euclog_logs_hidden, routes.size - SHOWN_LOGS),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                 style = MaterialTheme.typography.bodySmall
             )
@@ -1358,7 +1358,7 @@ private fun manualUploadList(appConfig: AppConfig) {
     }
 
     // Показываем не больше 20 логов; об остальных — строкой ниже.
-    val shown = logs.value.take(20)
+    val shown = logs.value.take(SHOWN_LOGS)
     // Labels are read once here rather than for every row.
     val sent = stringResource(R.string.euclog_log_sent)
     val notSent = stringResource(R.string.euclog_log_not_sent)

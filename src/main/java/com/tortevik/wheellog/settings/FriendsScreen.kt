@@ -13,7 +13,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.tortevik.wheellog.EucLogApi
 import com.tortevik.wheellog.R
+import com.tortevik.wheellog.utils.RideAlerts
 
 /** Friends screen: the followed list with a notification channel per friend,
  *  the riding groups and friends riding now, the followers, and the
@@ -82,7 +84,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                 // mirror the server list locally
                 keep(data.following)
             }
-            else if (reason == "not-implemented") note.value = notReady
+            else if (reason == EucLogApi.NOT_IMPLEMENTED) note.value = notReady
             // offline / unreachable: keep what the app already has — never error
         }
     }
@@ -165,9 +167,9 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
         // how a friend's rides should notify you: app, Max, or both —
         // each friend independently (friend_channel_*)
         val channels = mapOf(
-            "app" to stringResource(R.string.friend_channel_app),
-            "max" to stringResource(R.string.friend_channel_max),
-            "both" to stringResource(R.string.friend_channel_both),
+            RideAlerts.Channel.APP to stringResource(R.string.friend_channel_app),
+            RideAlerts.Channel.MAX to stringResource(R.string.friend_channel_max),
+            RideAlerts.Channel.BOTH to stringResource(R.string.friend_channel_both),
         )
         for (friend in friends.value) {
             list(
@@ -192,7 +194,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                         // what it actually holds.
                         ask()
                     }
-                    else if (reason == "not-implemented") note.value = notReady
+                    else if (reason == EucLogApi.NOT_IMPLEMENTED) note.value = notReady
                     else note.value = reason.orEmpty()
                 }
             }
@@ -206,7 +208,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                         // Only removed locally after the server confirmed; on failure the friend
                         // stays in the list.
                         keep(friends.value.filter { it.name != friend.name })
-                    } else if (reason == "not-implemented") note.value = notReady
+                    } else if (reason == EucLogApi.NOT_IMPLEMENTED) note.value = notReady
                     else note.value = reason.orEmpty()
                 }
             }
@@ -236,7 +238,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                         keep((friends.value + com.tortevik.wheellog.utils.RideAlerts.Friend(newName.trim()))
                             .distinctBy { it.name })
                         ask()
-                    } else if (reason == "not-implemented") note.value = notReady
+                    } else if (reason == EucLogApi.NOT_IMPLEMENTED) note.value = notReady
                     else note.value = reason.orEmpty()
                 }
             }
@@ -267,7 +269,7 @@ private fun friendsGroup(appConfig: com.tortevik.wheellog.AppConfig) {
                     // refused change leaves the stored value unchanged.
                     appConfig.friendAnnounce = on
                     note.value = ""
-                } else if (reason == "not-implemented") note.value = notReady
+                } else if (reason == EucLogApi.NOT_IMPLEMENTED) note.value = notReady
                 else note.value = reason.orEmpty()
             }
         }
