@@ -648,7 +648,7 @@ class EucLogApi : KoinComponent {
      * Шлёт пакет живых точек (POST /api/v1/live/points/).
      * Колбэк: (ok, httpCode, ссылка трансляции из ответа). Без входа сразу (false, 401, null).
      */
-    fun sendLivePoints(body: JSONObject, result: (ok: Boolean, httpCode: Int?, bodyError: String?) -> Unit) {
+    fun sendLivePoints(body: JSONObject, result: (ok: Boolean, httpCode: Int?, url: String?) -> Unit) {
         val base = getBaseUrl()
         val token = appConfig.euclogToken
         if (base.isEmpty() || token.isNullOrEmpty()) {

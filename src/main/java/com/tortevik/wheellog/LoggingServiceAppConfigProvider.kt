@@ -13,9 +13,9 @@ import kotlin.jvm.functions.Function0
 class LoggingServiceAppConfigProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: (() -> ParametersHolder)?
+    private val parameters: (() -> ParametersHolder)?
 ) : Function0<Any> {
     override fun invoke(): Any {
-        return callbacks.getKoinScope().get(AppConfig::class, qualifier, function)
+        return callbacks.getKoinScope().get(AppConfig::class, qualifier, parameters)
     }
 }

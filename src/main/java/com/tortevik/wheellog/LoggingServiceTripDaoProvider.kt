@@ -14,9 +14,9 @@ import kotlin.jvm.functions.Function0
 class LoggingServiceTripDaoProvider(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val function: (() -> ParametersHolder)?
+    private val parameters: (() -> ParametersHolder)?
 ) : Function0<Any> {
     override fun invoke(): Any {
-        return callbacks.getKoinScope().get(TripDao::class, qualifier, function)
+        return callbacks.getKoinScope().get(TripDao::class, qualifier, parameters)
     }
 }

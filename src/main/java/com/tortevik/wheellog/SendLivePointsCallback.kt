@@ -9,8 +9,8 @@ import timber.log.Timber
 
 // Результат отправки пачки точек трансляции приходит в колбэк.
 internal class SendLivePointsCallback(
-    // ok, code — код ответа сервера (0, если не дошли), key — поле url из ответа
-    private val result: (ok: Boolean, code: Int, key: String?) -> Unit,
+    // ok, code — код ответа сервера (0, если не дошли), url — поле url из ответа
+    private val result: (ok: Boolean, code: Int, url: String?) -> Unit,
     private val api: EucLogApi,
 ) : Callback {
     /**
@@ -31,10 +31,10 @@ internal class SendLivePointsCallback(
                 result(false, it.code, null)
                 return
             }
-            // An absent, empty or unparseable url gives a null key while ok stays true.
-            val key = runCatching { JSONObject(body).optString("url") }.getOrNull()
+            // An absent, empty or unparseable url gives null while ok stays true.
+            val url = runCatching { JSONObject(body).optString("url") }.getOrNull()
                 ?.takeIf { k -> k.isNotEmpty() }
-            result(true, it.code, key)
+            result(true, it.code, url)
         }
     }
 }

@@ -487,9 +487,8 @@ fun eucLogScreen(
                     extendedErrorDescription = false,
                     onDismiss = { showLogin = false },
                     onClickOKBtn = { login, password ->
-                        val l = login.trim()
                         scope.launch {
-                            val (ok, text) = eucLogLogin(l, password, serverUserState, showLoginState)
+                            val (ok, text) = eucLogLogin(login.trim(), password, serverUserState, showLoginState)
                             if (!ok) showEucLogMessage(context, text)
                         }
                     },
@@ -982,8 +981,8 @@ private fun offlineMapGroup(appConfig: AppConfig) {
     }
 }
 
-private fun setOfflineMapSize(size: MutableState<Long>, it: Long) {
-    size.value = it
+private fun setOfflineMapSize(size: MutableState<Long>, value: Long) {
+    size.value = value
 }
 
 @Composable
@@ -1074,9 +1073,9 @@ private fun placesOf(places: MutableState<List<EucLogApi.RemotePlace>>): List<Eu
 
 private fun setPlaces(
     places: MutableState<List<EucLogApi.RemotePlace>>,
-    it: List<EucLogApi.RemotePlace>,
+    value: List<EucLogApi.RemotePlace>,
 ) {
-    places.value = it
+    places.value = value
 }
 
 /** Route-only tracks found in the logs folder with their upload status, plus a count of foreign tables. */
@@ -1225,8 +1224,7 @@ private fun manualUploadList(appConfig: AppConfig) {
         // Очередь считаем каждый раз заново: что-то могло уже отправиться.
         queued.value = withContext(Dispatchers.IO) { manualUploadQueued(ctx) }
         // Сколько своих логов уже в новой папке и сколько осталось в старой.
-        val moved = withContext(Dispatchers.IO) { manualUploadCounts(ctx) }
-        counts.value = moved
+        counts.value = withContext(Dispatchers.IO) { manualUploadCounts(ctx) }
         // Папку только что выбрали через кнопку WheelLog — один раз ищем в ней сразу,
         // не дожидаясь нажатия «искать».
         if (scanAfterPick.value && tree != null && granted) {
@@ -1753,7 +1751,7 @@ private fun recordingGroup(appConfig: AppConfig) {
                         }
                     )
                     // When offerToEnable reports it took over, the switch is turned back off;
-                    // onEnabled sets it on once the dependency is met. Otherwise the setting is
+                    // onAccepted sets it on once the dependency is met. Otherwise the setting is
                     // stored at once.
                     if (handled) logLocOn.value = false else appConfig.logLocationData = true
                 } else {
@@ -1769,7 +1767,7 @@ private fun recordingGroup(appConfig: AppConfig) {
             valueState = gpsOn,
             onValueChange = { enabled ->
                 if (enabled && activity != null) {
-                    // onEnabled also re-reads logLocationData so the location switch matches the
+                    // onAccepted also re-reads logLocationData so the location switch matches the
                     // stored value after the dependency flow.
                     val handled = SettingDeps.offerToEnable(
                         activity = activity,
@@ -1783,7 +1781,7 @@ private fun recordingGroup(appConfig: AppConfig) {
                         }
                     )
                     // Same rule as location logging: off while the dependency flow is open, on via
-                    // onEnabled or directly when not handled.
+                    // onAccepted or directly when not handled.
                     if (handled) gpsOn.value = false else appConfig.useGps = true
                 } else {
                     appConfig.useGps = enabled

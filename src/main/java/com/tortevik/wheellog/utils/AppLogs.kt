@@ -21,11 +21,11 @@ object AppLogs {
     /** Пишет лог падения в новый файл; при ошибке возвращает null. */
     fun save(dir: File, text: String, at: Long = System.currentTimeMillis()): File? = runCatching {
         if (!dir.exists()) dir.mkdirs()
-        val zaik = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(Date(at))
-        var file = File(dir, "$CRASH$zaik.txt"); var i = 1   // одинаковое время — добавляем номер
+        val stamp = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.US).format(Date(at))
+        var file = File(dir, "$CRASH$stamp.txt"); var i = 1   // одинаковое время — добавляем номер
         // When several crashes share the same second, a counter is added to the name, such as "-1"
         // and then "-2", so no file is overwritten.
-        while (file.exists()) { file = File(dir, "$CRASH${zaik}-${i++}.txt") }
+        while (file.exists()) { file = File(dir, "$CRASH${stamp}-${i++}.txt") }
         file.writeText(text)
         tidy(dir)
         file
@@ -37,10 +37,10 @@ object AppLogs {
 
     /** Захватывает ожидающие логи на отправку переименованием в *.sending; возвращает захваченные. */
     fun claim(dir: File): List<File> = pending(dir).mapNotNull { file ->
-        val file2 = File(dir, file.name + SENDING)
+        val claimed = File(dir, file.name + SENDING)
         // If the rename fails, the file is left out of the result and stays pending, so it is
         // never sent twice within one claim.
-        if (file.renameTo(file2)) file2 else null
+        if (file.renameTo(claimed)) claimed else null
     }
 
     /** Отправлено — удалить. */
