@@ -1126,14 +1126,14 @@ class EucLogApi : KoinComponent {
          * Таблица крюка из ответа /api/v1/range/: на каких длинах прямого
          * отрезка и во сколько раз дорога длиннее отрезка.
          */
-        internal fun parseWinding(body: String): List<RangeEstimate.Wind> = runCatching {
+        internal fun parseWinding(body: String): List<RangeEstimate.Winding> = runCatching {
             val arr = JSONObject(body).optJSONArray("winding") ?: return emptyList()
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
                 val km = o.optDouble("straight_km", 0.0)
                 val hi = o.optDouble("factor_hi", 0.0)
                 if (km <= 0 || hi <= 0) return@mapNotNull null
-                RangeEstimate.Wind(
+                RangeEstimate.Winding(
                     straightKm = km, factorHi = hi,
                     segments = o.optInt("segments", 0),
                 )

@@ -13,7 +13,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.core.app.ActivityCompat
-import com.tortevik.wheellog.settings.EucLogLoginWebSever
+import com.tortevik.wheellog.settings.EucLogQrLogin
 import com.tortevik.wheellog.settings.eucLogScreen
 import com.tortevik.wheellog.settings.friendsScreen
 
@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        EucLogLoginWebSever.onResult(requestCode, resultCode, data)
+        EucLogQrLogin.onResult(requestCode, resultCode, data)
     }
 
     /** Включить недостающее можно только в системе: просим доступ к местоположению. */

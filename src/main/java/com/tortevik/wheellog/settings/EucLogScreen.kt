@@ -274,7 +274,7 @@ fun eucLogScreen(
                                 // Any Throwable from building or launching the scanner is caught
                                 // here, so a failure only shows a toast and the login code can
                                 // still be typed.
-                                EucLogLoginWebSever.buildScanner().launch(context)
+                                EucLogQrLogin.buildScanner().launch(context)
                             } catch (t: Throwable) {
                                 // Сбой сканера не должен ронять экран настроек; код можно ввести вручную.
                                 ToastUtil.showShortToast(context, "QR login unavailable — enter the code and tap Save")
@@ -1335,7 +1335,7 @@ private fun manualUploadList(appConfig: AppConfig) {
         val size = remember(removable.size) { mutableStateOf(0L) }
         // The size is recomputed only when the number of removable logs changes.
         LaunchedEffect(removable.size) {
-            size.value = withContext(Dispatchers.IO) { countUploadedLogs(ctx, removable) }
+            size.value = withContext(Dispatchers.IO) { uploadedLogsSize(ctx, removable) }
         }
         // Bytes are shown as MB to one decimal; for example, 5242880 bytes reads 5.0.
         clickableAndAlert(

@@ -13,15 +13,15 @@ object RangeEstimate {
     /** Имя места, которое считается домом (регистр не важен). */
     private const val HOME_NAME = "Дом"
 
-    /** Коэффициент извилистости пути, когда таблицы ветров нет. */
-    const val UNKNOWN_WIND = 1.5
+    /** Коэффициент извилистости пути, когда таблицы крюка нет. */
+    const val UNKNOWN_WINDING = 1.5
 
     /**
      * Оценка по напряжению: к текущему напряжению добавляется просадка ohm·I, запас над [Basis.emptyV]
      * переводится в Wh через [Basis.whVLo], а Wh — в километры через [Basis.whKmHi].
-     * Нужный путь — прямая [straightM], умноженная на [wind].
+     * Нужный путь — прямая [straightM], умноженная на [winding].
      */
-    fun reach(basis: Basis, wind: Double, voltage: Double, current: Double, straightM: Double): Answer {
+    fun reach(basis: Basis, winding: Double, voltage: Double, current: Double, straightM: Double): Answer {
         // Sag under load is added back: with ohm 0.1 and current 20 A, 80.0 V reads as 82.0 V at
         // rest. A null ohm means no correction.
         val restV = voltage + (basis.ohm ?: 0.0) * current
@@ -31,7 +31,7 @@ object RangeEstimate {
         // A zero whKmHi gives zero range instead of a division by zero, which makes the verdict NO
         // for any nonzero path.
         val kmLeft = if (basis.whKmHi == 0.0) 0.0 else whLeft / basis.whKmHi
-        val needKm = straightM / 1000 * wind
+        val needKm = straightM / 1000 * winding
         val verdict = when {
             // SURE only if the path fits in 70% of the range: with 10 km left, 7 km is SURE and 9
             // km is TIGHT.
@@ -40,9 +40,9 @@ object RangeEstimate {
             else -> Verdict.NO
         }
         // Every figure is rounded to one decimal, but spareKm is taken from the unrounded values.
-        // The wind factor is passed through unrounded.
+        // The winding factor is passed through unrounded.
         return Answer(verdict, round1(kmLeft), round1(needKm), round1(kmLeft - needKm), round1(restV),
-            round1(restV - voltage), wind, basis.rides)
+            round1(restV - voltage), winding, basis.rides)
     }
 
     data class Basis(val cells: Int, val emptyV: Double, val whKm: Double, val whKmHi: Double,
@@ -87,20 +87,20 @@ object RangeEstimate {
 
     data class Answer(val verdict: Verdict, val kmLeft: Double, val needKm: Double,
                       val spareKm: Double, val restV: Double, val sagV: Double,
-                      val wind: Double, val rides: Int)
+                      val winding: Double, val rides: Int)
 
     /** [factorHi] — во сколько раз путь длиннее прямой на расстоянии до [straightKm]. */
-    data class Wind(val straightKm: Double, val factorHi: Double, val segments: Int)
+    data class Winding(val straightKm: Double, val factorHi: Double, val segments: Int)
 
     /**
      * Коэффициент для ближайшей строки таблицы, чья прямая не короче нужной;
      * если такой нет — самый большой коэффициент в таблице.
      */
-    fun windFor(table: List<Wind>, straightM: Double): Double {
+    fun windingFor(table: List<Winding>, straightM: Double): Double {
         /**
-         * An empty table falls back to UNKNOWN_WIND.
+         * An empty table falls back to UNKNOWN_WINDING.
          */
-        if (table.isEmpty()) return UNKNOWN_WIND
+        if (table.isEmpty()) return UNKNOWN_WINDING
         val km = straightM / 1000
         /**
          * For 3 km with rows at 2, 5 and 8 km, the 5 km row is used. Beyond the longest row, the

@@ -251,7 +251,7 @@ class EucLogScreenTest {
         tap(str(R.string.own_server_scan_qr))
         val scanner = shadowOf(activity)
         val intent = scanner.nextStartedActivityForResult.intent
-        assertEquals(EucLogLoginWebSever.SCAN_ACTION, intent.action)
+        assertEquals(EucLogQrLogin.SCAN_ACTION, intent.action)
         scanner.receiveResult(intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", " qr-code "))
         shown("qr-code")
     }

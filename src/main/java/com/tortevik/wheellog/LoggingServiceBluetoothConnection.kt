@@ -7,7 +7,7 @@ import android.os.IBinder
 /**
  * Service connection whose callbacks do nothing.
  */
-class LoggingServiceBluetoothConnection1 : ServiceConnection {
+class LoggingServiceBluetoothConnection : ServiceConnection {
     /**
      * Called when a connection to the Service has been established,
      * with the [android.os.IBinder] of the communication channel to the Service.

@@ -8,4 +8,4 @@ import com.tortevik.wheellog.views.TripModel
 /**
  * Suspends; only the given sent logs are passed to UploadKeeper.uploadedSize.
  */
-suspend fun countUploadedLogs(context: Context, sentLogs: List<TripModel>) = UploadKeeper.uploadedSize(context, sentLogs)
+suspend fun uploadedLogsSize(context: Context, sentLogs: List<TripModel>) = UploadKeeper.uploadedSize(context, sentLogs)

@@ -10,7 +10,7 @@ import android.content.Intent
  * вручную. Результат приходит в onActivityResult активности: она передаёт его в [onResult],
  * и код попадает в поле входа через [SettingsTarget].
  */
-object EucLogLoginWebSever {
+object EucLogQrLogin {
     const val SCAN_ACTION = "com.google.zxing.client.android.SCAN"
     const val REQUEST_CODE = 0x51C
 
